@@ -1,0 +1,71 @@
+package com.norlavik.android.mmt.presentation;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+
+public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
+    public static String barcodeExtra = "barcode";
+    private b.a.a.b.c scannerView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        scannerView = new b.a.a.b.c(this);
+        setContentView(scannerView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Android M Permission check
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            requestCameraPermission();
+        } else {
+            startScanning();
+        }
+    }
+
+    private void startScanning() {
+        scannerView.setResultHandler(this);
+        scannerView.a();
+        scannerView.setAutoFocus(true);
+    }
+
+    private void requestCameraPermission() {
+        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA}, 100);
+        } else {
+            startScanning();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        scannerView.b();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScanning();
+        }
+    }
+
+    @Override
+    public void a(b.a.a.b.b_2 rawResult) {
+        Intent intent = new Intent();
+        intent.putExtra(barcodeExtra, rawResult.a());
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+}
