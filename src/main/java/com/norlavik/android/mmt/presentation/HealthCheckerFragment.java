@@ -141,7 +141,7 @@ public class HealthCheckerFragment extends Fragment {
 
         protected List<HealthCheckItem> fetchHealth(Void... parameters) {
             healthService = new HealthService(getActivity());
-            return healthService.getHealthChecks();
+            return healthService.getHealthCheckItems();
         }
 
         protected void showResults(List<HealthCheckItem> healthCheckItems) {

@@ -58,6 +58,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	private boolean hasBluetoothLe = false;
 
 	private final long[] gridSizes = {
+		0, 1000, 2000, 5000, 10000
 	};
 
 	@Override
@@ -466,7 +467,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         labels[i] = "Off";
       } else {
         float value = gridSizes[i] / 1000.0f;
-        String str = String.format(Locale.getDefault(), "", value);
+        String str = String.format(Locale.getDefault(), "%.0f m", value);
         labels[i] = str;
       }
     }

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.norlavik.android.mmt.R;
 import com.norlavik.android.mmt.presentation.HealthCheckerFragment;
 import com.norlavik.android.mmt.service.health.check.CheckStatus;
-import com.norlavik.android.mmt.service.health.check.HealthCheckItem;
-import com.norlavik.android.mmt.service.health.check.HealthLevel;
+import com.norlavik.android.mmt.service.health.model.HealthCheckItem;
+import com.norlavik.android.mmt.service.health.model.HealthLevel;
 import com.google.a.b.ab;
 
 import java.util.List;
