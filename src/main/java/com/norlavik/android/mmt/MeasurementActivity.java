@@ -40,6 +40,7 @@ import com.norlavik.android.mmt.presentation.LoginActivity;
 import com.norlavik.android.mmt.presentation.ProgressAlertBuilder;
 import com.norlavik.android.mmt.presentation.RecorderModeFragment;
 import com.norlavik.android.mmt.presentation.SettingsFragment;
+import com.norlavik.android.mmt.presentation.ZoomButtonsFragment;
 import com.norlavik.android.mmt.presentation.view.DistanceGridOverlay;
 import com.norlavik.android.mmt.service.ServiceBinder;
 import com.norlavik.android.mmt.service.ServiceCallback;
@@ -686,6 +687,7 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.show(surfaceFragment);
         ft.show(floorSelectionFragment);
+        ft.add(R.id.zoom_buttons_container, new ZoomButtonsFragment());
         ft.commit();
 
         floorSelectionFragment.setBuilding(aBuilding, surfaceState);
@@ -694,7 +696,7 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         showRecorderMode();
         
         // Recorder notices are received only after a building has loaded.
-        toolkitService.getRecordingManager().addListener(recorderStatusListener);
+        toolkitService.getRecordingManager().setListener(recorderStatusListener);
     }
 
     @Override

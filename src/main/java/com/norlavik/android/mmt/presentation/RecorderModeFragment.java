@@ -32,6 +32,7 @@ import com.norlavik.android.mmt.service.ToolkitService;
 import com.norlavik.android.mmt.settings.SettingsStore;
 import com.norlavik.locator.Coordinate2D;
 import com.norlavik.locator.OnDemandRecorder;
+import com.norlavik.locator.RadioType;
 import com.norlavik.locator.Suggestion;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurface;
@@ -408,8 +409,9 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
             onAvailableData(availableData);
             resetRouting();
         } else {// start recording
-            String types = SettingsStore.getRadioTypes(getActivity());
-            recordingSession.setComment(types);
+            List<RadioType> types = SettingsStore.getRadioTypes(getActivity());
+            recordingSession.setComment(types.toString());
+            recordingSession.startRecording(types);
             recordingSession.beginSession(activity.getApiKey(), activity.getBuildingId());
             sessionId = recordingSession.getRandomId();
 
@@ -533,7 +535,7 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
             // the speed check measures the wrong segment.
             checkWalkingSpeed();
             pointIndex++;
-            routingHelper.addPositionSample(new PositionSample(point, newTime));
+            routingHelper.addGroundTruth(new PositionSample(point, newTime));
             lastPointTime = newTime;
             pathOverlay.clearAnchor();
             refreshPainter();

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import com.norlavik.android.mmt.MeasurementActivity;
 import com.norlavik.android.mmt.R;
 import com.norlavik.android.mmt.presentation.IndoorsSurfaceFragment2;
-import com.norlavik.android.mmt.service.RecordingSession;
+import com.norlavik.android.mmt.service.RecordingManager.RecordingSession;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurfaceOverlay;
 import com.norlavik.surface.library.IndoorsSurfaceOverlayUtil;
