@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norlavik.android.mmt.SampleSession.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +21,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +43,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,9 +59,8 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,27 +77,16 @@ public class HealthSettingsJobsTest
     private final Application context = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    private SampleSession session;
     private ToolkitService service;
     private String apiKey;
 
     @Before
     public void host() throws Exception
     {
-        File api = new File(StartApp.copyServer(tmp.newFolder()), "api");
-        service = StartApp.host(api.getParentFile());
-        apiKey = new JSONArray(read(new File(api, "applications.json"))).getJSONObject(0).getString("apiKey");
-        JSONObject account = new JSONArray(read(new File(api, "accounts.json"))).getJSONObject(0);
-        service.setCredentials(account.getString("email"), account.getString("password"));
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
+        session = new SampleSession(tmp.newFolder());
+        service = session.service;
+        apiKey = session.apiKey;
     }
 
     /** Sensors, Bluetooth, Wi-Fi and location all present, on and allowed. */
@@ -120,10 +106,17 @@ public class HealthSettingsJobsTest
         Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
         {
-            if (magnetometer != null && !shadowOf(sensors).getListeners().isEmpty())
+            if (magnetometer != null && listening())
             {
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                        .setValues(new float[] {20f, 0f, 40f}).setAccuracy(accuracy).build(), magnetometer);
+                try
+                {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                            .setValues(new float[] {20f, 0f, 40f}).setAccuracy(accuracy).build(), magnetometer);
+                }
+                catch (ConcurrentModificationException e)
+                {
+                    // the check unregistered meanwhile; a new check gets the next round's event
+                }
             }
             Thread.sleep(10);
             idle();
@@ -131,13 +124,24 @@ public class HealthSettingsJobsTest
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** ShadowSensorManager is not thread-safe, and the check registers its listener on its own thread. */
+    private boolean listening()
+    {
+        try
+        {
+            return !shadowOf(sensors).getListeners().isEmpty();
+        }
+        catch (ConcurrentModificationException e)
+        {
+            return false;
+        }
+    }
+
     private MeasurementActivity openBuilding() throws Exception
     {
         SettingsStore.setApiKey(context, apiKey);
         service.selectApplication(apiKey);
-        Intent intent = new Intent(context, MeasurementActivity.class).putExtra("EXTRA_API_KEY", apiKey)
-                .putExtra("EXTRA_BUILDING_ID", 100L).putExtra("EXTRA_BUILDING_NAME", "Harbour Office");
-        final MeasurementActivity activity = Robolectric.buildActivity(MeasurementActivity.class, intent).setup().get();
+        final MeasurementActivity activity = Robolectric.buildActivity(MeasurementActivity.class, session.measurement(context)).setup().get();
         settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.getIndoorsSurface() != null
                 && activity.findViewById(R.id.drawing_mode_add_position_button) != null
                 && activity.findViewById(R.id.drawing_mode_add_position_button).isShown());
@@ -254,7 +258,7 @@ public class HealthSettingsJobsTest
 
             final HealthService cancelled = new HealthService(context);
             result = worker.submit(cancelled::getHealthCheckItems);
-            for (int i = 0; i < 200 && shadowOf(sensors).getListeners().isEmpty(); i++)
+            for (int i = 0; i < 200 && !listening(); i++)
             {
                 Thread.sleep(5);
             }

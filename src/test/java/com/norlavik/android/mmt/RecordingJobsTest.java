@@ -3,6 +3,8 @@ package com.norlavik.android.mmt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.norlavik.android.mmt.SampleSession.idle;
+import static com.norlavik.android.mmt.SampleSession.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,6 +67,7 @@ public class RecordingJobsTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private SampleSession session;
     private File api;
     private ToolkitService service;
     private String apiKey;
@@ -82,37 +85,24 @@ public class RecordingJobsTest
             shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(type));
         }
         SettingsStore.setIgnoreHealthStatus(context, true);
-        api = new File(StartApp.copyServer(tmp.newFolder()), "api");
-        service = StartApp.host(api.getParentFile());
-        JSONObject account = new JSONArray(read(new File(api, "accounts.json"))).getJSONObject(0);
-        apiKey = new JSONArray(read(new File(api, "applications.json"))).getJSONObject(0).getString("apiKey");
-        service.setCredentials(account.getString("email"), account.getString("password"));
+        session = new SampleSession(tmp.newFolder());
+        api = session.api;
+        service = session.service;
+        apiKey = session.apiKey;
         service.selectApplication(apiKey);
     }
 
     /** Opens building 100 on the measurement screen until its map is up. */
     private void open()
     {
-        Intent intent = new Intent(context, MeasurementActivity.class).putExtra("EXTRA_API_KEY", apiKey)
-                .putExtra("EXTRA_BUILDING_ID", 100L).putExtra("EXTRA_BUILDING_NAME", "Harbour Office");
-        controller = Robolectric.buildActivity(MeasurementActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MeasurementActivity.class, session.measurement(context)).setup();
         activity = controller.get();
         waitFor(() -> activity.getIndoorsSurface() != null && activity.getIndoorsSurface().getWidth() > 0);
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     private SensorManager sensorManager()
     {
         return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier condition)

@@ -4,26 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.norlavik.android.mmt.SampleSession.idle;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.norlavik.android.mmt.service.ToolkitService;
 import com.norlavik.android.mmt.settings.SettingsStore;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurface;
 import com.norlavik.surface.library.SurfaceState;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,15 +46,9 @@ public class SurfaceJobsTest
     /** Signs in as the sample account and opens building 100 until its map is up. */
     private void openBuilding() throws Exception
     {
-        File api = new File(StartApp.copyServer(tmp.newFolder()), "api");
-        ToolkitService service = StartApp.host(api.getParentFile());
-        JSONObject account = new JSONArray(read(new File(api, "accounts.json"))).getJSONObject(0);
-        String apiKey = new JSONArray(read(new File(api, "applications.json"))).getJSONObject(0).getString("apiKey");
-        service.setCredentials(account.getString("email"), account.getString("password"));
-        service.selectApplication(apiKey);
-        Intent intent = new Intent(context, MeasurementActivity.class).putExtra("EXTRA_API_KEY", apiKey)
-                .putExtra("EXTRA_BUILDING_ID", 100L).putExtra("EXTRA_BUILDING_NAME", "Harbour Office");
-        activity = Robolectric.buildActivity(MeasurementActivity.class, intent).setup().get();
+        SampleSession session = new SampleSession(tmp.newFolder());
+        session.service.selectApplication(session.apiKey);
+        activity = Robolectric.buildActivity(MeasurementActivity.class, session.measurement(context)).setup().get();
         for (int i = 0; i < 500 && (activity.getIndoorsSurface() == null || activity.getIndoorsSurface().getWidth() == 0); i++)
         {
             Thread.sleep(10);
@@ -71,16 +57,6 @@ public class SurfaceJobsTest
         surface = activity.getIndoorsSurface();
         assertNotNull("no map after loading", surface);
         state = surface.surfaceState;
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private DrawnCanvas draw()
