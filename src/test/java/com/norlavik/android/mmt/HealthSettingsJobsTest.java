@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -211,6 +212,33 @@ public class HealthSettingsJobsTest
         assertTrue(wifi.isWifiEnabled());
     }
 
+    /** Job 1b (issue 9): "Grant permission" asks with code 300; a denial shows a toast, a grant reloads the checks. */
+    @Test
+    public void grantLocationPermissionFromHealthChecker() throws Exception
+    {
+        healthyDevice();
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final MeasurementActivity activity = openBuilding();
+        activity.findViewById(R.id.health_status_indicator).performClick();
+        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.findViewById(R.id.list_health) != null
+                && ((ListView) activity.findViewById(R.id.list_health)).getAdapter().getCount() == 6);
+        ListView list = activity.findViewById(R.id.list_health);
+        Button grant = list.getAdapter().getView(5, null, list).findViewById(R.id.button_health);
+        assertEquals(context.getString(R.string.button_grant_permission), grant.getText().toString());
+        grant.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(300, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+
+        activity.onRequestPermissionsResult(300, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(context.getString(R.string.location_permissions), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(300, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> list.getAdapter().getView(5, null, list)
+                .findViewById(R.id.button_health).getVisibility() == View.GONE);
+    }
+
     /** Fault paths of the health rules: missing, switched-off and not-allowed parts. */
     @Test
     public void healthRulesForMissingOffAndDeniedParts()
@@ -347,7 +375,7 @@ public class HealthSettingsJobsTest
         assertEquals("Android Dependencies", activity.getActionBar().getTitle().toString());
         ViewGroup scroll = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         String text = ((TextView) scroll.getChildAt(0)).getText().toString();
-        for (String library : new String[] {"Android Support Library 23.2.1", "Crouton 1.8.5", "Guava", "ZXing", "SLF4J"})
+        for (String library : new String[] {"Android Support Library 25.3.1", "Crouton 1.8.5", "Guava", "ZXing", "SLF4J"})
         {
             assertTrue(library + " not listed", text.contains(library));
         }
