@@ -23,6 +23,8 @@ public class NetworkManager
     private String user;
     private String password;
     private String apiKey;
+    /** The upload monitor last made on this manager; a finished recording starts its upload through it. */
+    volatile UploadMonitor uploadMonitor;
 
     public NetworkManager(String baseDir)
     {

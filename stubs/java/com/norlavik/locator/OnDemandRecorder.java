@@ -1,6 +1,7 @@
 // Stand-in for the locator SDK's on-demand recorder (outside code that can't be had): collects the readings of the
-// input source and the ground truths of the position provider while recording, and writes the finished recording
-// as a pending upload (JSON) to <baseDir>/pending/<randomId>.json.
+// input source and the ground truths of the position provider while recording, writes the finished recording
+// as a pending upload (JSON) to <baseDir>/pending/<randomId>.json and starts its upload through the upload
+// monitor of the factory's network manager.
 package com.norlavik.locator;
 
 import android.os.Handler;
@@ -222,6 +223,11 @@ public class OnDemandRecorder
                 File file = new File(new File(factory.baseDir, PENDING_DIR), randomId + ".json");
                 file.getParentFile().mkdirs();
                 Files.write(file.toPath(), toJson(buildingId).toString().getBytes(StandardCharsets.UTF_8));
+                UploadMonitor monitor = factory.networkManager.uploadMonitor;
+                if (monitor != null)
+                {
+                    monitor.triggerUpload();
+                }
             }
             catch (IOException | JSONException e)
             {

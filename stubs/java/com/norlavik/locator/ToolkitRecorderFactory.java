@@ -1,5 +1,5 @@
 // Stand-in for the locator SDK's recorder factory (outside code that can't be had): the device facts a recording
-// carries and the one on-demand recorder, which writes below baseDir.
+// carries and the one on-demand recorder, which writes below baseDir and uploads through the network manager.
 package com.norlavik.locator;
 
 import java.io.File;
@@ -7,6 +7,7 @@ import java.io.File;
 public class ToolkitRecorderFactory
 {
     final InputManager inputManager;
+    final NetworkManager networkManager;
     final File baseDir;
     String deviceName;
     String sdkVersion;
@@ -17,6 +18,7 @@ public class ToolkitRecorderFactory
     public ToolkitRecorderFactory(InputManager inputManager, NetworkManager networkManager, String baseDir)
     {
         this.inputManager = inputManager;
+        this.networkManager = networkManager;
         this.baseDir = new File(baseDir);
     }
 

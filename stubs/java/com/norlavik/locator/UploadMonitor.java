@@ -25,6 +25,7 @@ public class UploadMonitor
     public UploadMonitor(NetworkManager networkManager)
     {
         this.networkManager = networkManager;
+        networkManager.uploadMonitor = this;
         // The worker thread ends when idle, so a monitor that is dropped leaves no thread behind.
         worker.allowCoreThreadTimeOut(true);
     }

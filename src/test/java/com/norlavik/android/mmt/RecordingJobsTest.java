@@ -239,8 +239,12 @@ public class RecordingJobsTest
         assertFalse(message, message.contains(activity.getString(R.string.missing_data_dialog_acceleration)));
         save("Ada", "north corridor");
 
-        assertEquals(1, pending().length);
-        JSONObject recording = new JSONObject(read(pending()[0]));
+        // Saving uploads the recording at once.
+        assertTrue(crouton(activity.getString(R.string.upload_successful)));
+        assertEquals(0, pending().length);
+        File[] uploaded = new File(api, "recordings/100").listFiles();
+        assertEquals(1, uploaded.length);
+        JSONObject recording = new JSONObject(read(uploaded[0]));
         assertEquals(100, recording.getLong("buildingId"));
         JSONObject metadata = recording.getJSONObject("metadata");
         assertEquals("Ada", metadata.getString("username"));
@@ -313,25 +317,24 @@ public class RecordingJobsTest
         drag(-100, 0);
         click(R.id.advanced_mode_confirm_button);
         click(R.id.advanced_mode_finish_button);
-        save("Ada", "");
-        String id = pending()[0].getName();
 
-        // Back on the screen later, the menu offers the pending recording.
-        controller.pause().stop().destroy();
-        open();
-        assertTrue(crouton(activity.getString(R.string.crouton_pending_uploads, 1L)));
-        MenuItem upload = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_upload);
-        assertTrue(upload.isEnabled());
-        assertEquals(activity.getString(R.string.button_upload), upload.getTitle().toString());
-
-        // Without a network the server can't be reached: the recording stays pending.
+        // Saved without a network, the server can't be reached: the recording stays pending.
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(activity).clickMenuItem(R.id.menu_upload);
+        save("Ada", "");
         assertTrue(crouton(activity.getString(R.string.upload_failed_and_pending, 1L)));
-        assertEquals(1, pending().length);
+        String id = pending()[0].getName();
+        MenuItem upload = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_upload);
+        assertTrue(upload.isEnabled());
 
+        // Back on the screen later, the menu offers the pending recording; with the network back it uploads it.
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(crouton(activity.getString(R.string.crouton_pending_uploads, 1L)));
+        upload = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_upload);
+        assertTrue(upload.isEnabled());
+        assertEquals(activity.getString(R.string.button_upload), upload.getTitle().toString());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         shadowOf(activity).clickMenuItem(R.id.menu_upload);
         assertTrue(crouton(activity.getString(R.string.upload_successful)));
