@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows the current floor's extent from tiles.json in the tiles dir, then every added overlay.
- * A drag pans the map; zoomIn/zoomOut scale it about the view centre.
+ * A drag pans the map; zoomIn/zoomOut and a resize keep the point under the view centre.
  */
 public class IndoorsSurface extends View
 {
@@ -126,6 +126,12 @@ public class IndoorsSurface extends View
     {
         synchronized (surfaceState)
         {
+            // A resize keeps the building point under the view centre; the first layout leaves the map where it is.
+            if (oldWidth > 0 && oldHeight > 0)
+            {
+                surfaceState.mapX += width / 2 - oldWidth / 2;
+                surfaceState.mapY += height / 2 - oldHeight / 2;
+            }
             surfaceState.surfaceWidth = width;
             surfaceState.surfaceHeight = height;
         }

@@ -297,6 +297,7 @@ public class RecordingJobsTest
 
         // The map centres on the centre of the 2 m cell of the point, which one point covers in part.
         assertEquals(first.x / 2000 * 2000 + 1000, activity.getCurrentCoordinate().x, 20);
+        assertEquals(first.y / 2000 * 2000 + 1000, activity.getCurrentCoordinate().y, 20);
 
         // 50 m to the right, beyond the 30 m wide floor: the path there covers the cells of its
         // row; the nearest uncovered cell, in the last column of a row beside, is over 20 m away.

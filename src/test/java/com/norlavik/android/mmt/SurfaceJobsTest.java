@@ -2,6 +2,7 @@ package com.norlavik.android.mmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.norlavik.android.mmt.SampleSession.idle;
@@ -96,11 +97,17 @@ public class SurfaceJobsTest
 
         assertTrue(surface.isShown());
         assertEquals(0, state.currentFloor.getLevel());
-        // Record a point at the crosshair: the path overlay marks it where the view centre was.
-        float centreX = state.surfaceWidth / 2;
-        float centreY = state.surfaceHeight / 2;
+        // Record a point at the crosshair: the panel below the map changes height, the map keeps the
+        // point under the crosshair (within a pixel, 20 mm), and the path overlay marks it there.
+        Coordinate before = activity.getCurrentCoordinate();
+        int height = state.surfaceHeight;
         activity.findViewById(R.id.drawing_mode_add_position_button).performClick();
         DrawnCanvas canvas = draw();
+        assertNotEquals(height, state.surfaceHeight);
+        assertEquals(before.x, activity.getCurrentCoordinate().x, 20);
+        assertEquals(before.y, activity.getCurrentCoordinate().y, 20);
+        float centreX = state.surfaceWidth / 2;
+        float centreY = state.surfaceHeight / 2;
 
         // Floor 0 is 1500 x 1000 px in tiles.json, drawn at zoom 1 from the map offset.
         float[] floor = canvas.rects.get(0);
