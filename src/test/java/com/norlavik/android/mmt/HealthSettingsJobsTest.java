@@ -149,6 +149,15 @@ public class HealthSettingsJobsTest
         return activity;
     }
 
+    /** Taps the health indicator and waits until the health checker lists its six checks. */
+    private ListView openHealthChecker(final MeasurementActivity activity) throws InterruptedException
+    {
+        activity.findViewById(R.id.health_status_indicator).performClick();
+        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.findViewById(R.id.list_health) != null
+                && ((ListView) activity.findViewById(R.id.list_health)).getAdapter().getCount() == 6);
+        return activity.findViewById(R.id.list_health);
+    }
+
     private static boolean shows(ImageView view, int drawable)
     {
         return shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
@@ -187,10 +196,7 @@ public class HealthSettingsJobsTest
         assertTrue(addPoint.isEnabled());
 
         // The health checker lists every check; the Wi-Fi row offers to switch it on.
-        indicator.performClick();
-        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.findViewById(R.id.list_health) != null
-                && ((ListView) activity.findViewById(R.id.list_health)).getAdapter().getCount() == 6);
-        ListView list = activity.findViewById(R.id.list_health);
+        ListView list = openHealthChecker(activity);
         String[] headers = new String[6];
         View wifiRow = null;
         for (int i = 0; i < 6; i++)
@@ -218,11 +224,8 @@ public class HealthSettingsJobsTest
     {
         healthyDevice();
         shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final MeasurementActivity activity = openBuilding();
-        activity.findViewById(R.id.health_status_indicator).performClick();
-        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.findViewById(R.id.list_health) != null
-                && ((ListView) activity.findViewById(R.id.list_health)).getAdapter().getCount() == 6);
-        ListView list = activity.findViewById(R.id.list_health);
+        MeasurementActivity activity = openBuilding();
+        ListView list = openHealthChecker(activity);
         Button grant = list.getAdapter().getView(5, null, list).findViewById(R.id.button_health);
         assertEquals(context.getString(R.string.button_grant_permission), grant.getText().toString());
         grant.performClick();

@@ -325,6 +325,7 @@ public class RecordingJobsTest
         shadowOf(connectivity).setActiveNetworkInfo(null);
         save("Ada", "");
         assertTrue(crouton(activity.getString(R.string.upload_failed_and_pending, 1L)));
+        assertEquals(1, pending().length);
         String id = pending()[0].getName();
         MenuItem upload = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_upload);
         assertTrue(upload.isEnabled());
