@@ -144,7 +144,9 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
             }
         }, ServiceBinder.BindTrigger.CREATE_DESTROY);
 
-        super.onCreate(savedInstanceState);
+        // No fragments are restored: recorder mode is set up only through initialize(), so after a
+        // configuration change the screen is built anew, as on a first start.
+        super.onCreate(null);
         showDialog(R.string.initialization, false);
 
         setContentView(R.layout.activity_mobilemmt);
@@ -369,6 +371,10 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // Setup was skipped in onCreate: no menu, and no building is loaded.
+        if (fragmentManager == null) {
+            return false;
+        }
         this.menu = menu;
         rebuildOptionsMenu();
         // A new menu resets this, so the pending-uploads notice may show again.
@@ -571,8 +577,9 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
 
     @Override
     public void onBackPressed() {
+        // Without a back-stack entry (building not loaded yet), back takes the default path.
         int lastBackStack = fragmentManager.getBackStackEntryCount() - 1;
-        String lastTag = fragmentManager.getBackStackEntryAt(lastBackStack).getName();
+        String lastTag = lastBackStack < 0 ? "" : fragmentManager.getBackStackEntryAt(lastBackStack).getName();
 
         // Back is dispatched on the tag of the top back-stack entry.
         switch (lastTag) {
@@ -835,10 +842,11 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         }
 
         protected void updateHealthIndicator(List<HealthCheckItem> result) {
-            // A null result leaves the indicator and the health flag unchanged. The first MISSING,
-            // CRITICAL or MEDIUM item decides the icon and ends the scan. Only MISSING or CRITICAL
-            // clears sensorDataHealthy.
-            if (result != null) {
+            // A null result, or no indicator because setup was skipped, leaves the indicator and
+            // the health flag unchanged. The first MISSING or CRITICAL item decides the icon and
+            // ends the scan; a MEDIUM item gives the warning icon unless such an item follows.
+            // Only MISSING or CRITICAL clears sensorDataHealthy.
+            if (result != null && healthStatusIndicator != null) {
                 int imageResource = R.drawable.green_checkmark;
                 sensorDataHealthy = true;
                 for (int i = 0; i < result.size(); i++) {
@@ -850,7 +858,6 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
                     }
                     else if (level == HealthLevel.MEDIUM) {
                         imageResource = R.drawable.yellow_warning;
-                        break;
                     }
                 }
                 healthStatusIndicator.setImageResource(imageResource);

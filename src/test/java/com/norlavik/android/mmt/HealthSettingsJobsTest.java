@@ -55,6 +55,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -179,10 +180,11 @@ public class HealthSettingsJobsTest
         settle(SensorManager.SENSOR_STATUS_UNRELIABLE, () -> shows(indicator, R.drawable.yellow_warning));
         assertTrue(addPoint.isEnabled());
 
-        // Wi-Fi switched off is critical: the recorder's controls are disabled.
+        // Wi-Fi switched off is critical, also behind the magnetometer's warning: the recorder's
+        // controls are disabled.
         wifi.setWifiEnabled(false);
         context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> shows(indicator, R.drawable.red_warning));
+        settle(SensorManager.SENSOR_STATUS_UNRELIABLE, () -> shows(indicator, R.drawable.red_warning));
         assertFalse(addPoint.isEnabled());
         assertEquals(context.getString(R.string.health_checker_red_status_description),
                 ((TextView) activity.findViewById(R.id.recording_mode_info_text)).getText().toString());
@@ -216,6 +218,16 @@ public class HealthSettingsJobsTest
         assertEquals(context.getString(R.string.button_enable_wifi), enableWifi.getText().toString());
         enableWifi.performClick();
         assertTrue(wifi.isWifiEnabled());
+
+        // Closed again before its check has started, the checker closes cleanly.
+        activity.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity.findViewById(R.id.health_status_indicator).performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.list_health).isShown());
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.list_health));
     }
 
     /** Job 1b (issue 9): "Grant permission" asks with code 300; a denial shows a toast, a grant reloads the checks. */
@@ -389,13 +401,21 @@ public class HealthSettingsJobsTest
     public void qrScanSelectsApplication() throws Exception
     {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         ApplicationOverviewActivity overview = Robolectric.buildActivity(ApplicationOverviewActivity.class).setup().get();
         shadowOf(overview).clickMenuItem(R.id.qr_scan_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         ShadowActivity.IntentForResult scan = shadowOf(overview).getNextStartedActivityForResult();
         assertEquals(CameraPreviewActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        // The camera permission asked for and denied: the scan closes instead of asking again.
+        CameraPreviewActivity denied = Robolectric.buildActivity(CameraPreviewActivity.class, scan.intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        denied.onRequestPermissionsResult(100, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
+
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
 
         CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, scan.intent).setup().get();
         View scanner = ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);

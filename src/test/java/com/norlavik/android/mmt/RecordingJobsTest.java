@@ -260,6 +260,13 @@ public class RecordingJobsTest
         String readings = recording.getJSONArray("readings").toString();
         assertTrue(readings, readings.contains("00:11:22:33:44:55") && readings.contains("\"acceleration\"")
                 && readings.contains("\"rotation\"") && !readings.contains("\"step\""));
+
+        // Turning the device makes the screen anew, with its map and recorder.
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> activity.getIndoorsSurface() != null && activity.getIndoorsSurface().getWidth() > 0);
+        click(R.id.drawing_mode_add_position_button);
+        assertTrue(activity.findViewById(R.id.drawing_mode_remove_position_button).isShown());
     }
 
     @Test

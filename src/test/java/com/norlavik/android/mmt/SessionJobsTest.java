@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,6 +175,23 @@ public class SessionJobsTest
 
         assertNull(next(activity));
         assertNull(SettingsStore.getPassword(context));
+    }
+
+    @Test
+    public void loginAndBuildingRefreshBeforeTheServiceConnectsFailWithoutCrashing() throws Exception
+    {
+        host(EMAIL, null, KEY_1);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, ToolkitService.class));
+        LoginActivity login = login(EMAIL, PASSWORD);
+        assertTrue(text(login.getWindow().getDecorView()).contains("Authentication failed:\nUnable to login"));
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+
+        // The user pulls the building list down to refresh it.
+        Activity buildings = Robolectric.buildActivity(BuildingSelectionActivity.class).setup().get();
+        SwipeRefreshLayout refresh = buildings.findViewById(R.id.building_swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        assertTrue(refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
@@ -325,9 +346,26 @@ public class SessionJobsTest
                 && "Could not load building".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
         assertFalse(progressDialog().isShowing());
+        // A load cancelled before recorder mode was added is handled like back: the screen closes.
+        activity.buildingLoadingCanceled();
+        assertTrue(activity.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BuildingSelectionActivity.class.getName(), nextClass(activity));
+        assertNull(activity.getIndoorsSurface());
+    }
+
+    @Test
+    public void noBuildingIdShowsOnlyTheErrorDialog() throws Exception
+    {
+        host(EMAIL, PASSWORD, KEY_1);
+        // The device status check runs at once, so its result reaches the screen during setup.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MeasurementActivity activity = measure(0);
+
+        assertEquals(context.getString(R.string.no_apikey_buildingid),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertNull(progressDialog());
         assertNull(activity.getIndoorsSurface());
     }
 

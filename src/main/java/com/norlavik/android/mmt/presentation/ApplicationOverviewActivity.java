@@ -133,6 +133,7 @@ public class ApplicationOverviewActivity extends AppCompatActivity {
 
             protected void showApplications(List<ApplicationInfo> list) {
                 if (list == null) {
+                    swipeRefresh.setRefreshing(false);
                     return;
                 }
                 adapter.setItems(list);

@@ -107,8 +107,11 @@ public class BuildingSelectionActivity extends AppCompatActivity implements Buil
             case R.id.logout:
                 SettingsStore.setPassword(this, null);
                 SettingsStore.setApiKey(this, null);
-                // Unlike logout on the application screen, this also resets the toolkit session.
-                toolkit.resetSession();
+                // Unlike logout on the application screen, this also resets the toolkit session,
+                // once the service has connected.
+                if (toolkit != null) {
+                    toolkit.resetSession();
+                }
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 break;

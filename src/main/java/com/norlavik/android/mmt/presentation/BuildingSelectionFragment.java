@@ -54,8 +54,8 @@ public class BuildingSelectionFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity(), ToolkitService.class);
-        // The service is bound on every onStart. bound becomes true only in onServiceConnected,
-        // and onStop unbinds only when it is set.
+        // The service is bound on every onStart and unbound in onStop, connected or not. bound
+        // becomes true only in onServiceConnected.
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         itemClickListener = new ItemClickListener();
         getListView().setOnItemClickListener(itemClickListener);
@@ -73,10 +73,8 @@ public class BuildingSelectionFragment extends ListFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if(bound) {
-            getActivity().unbindService(serviceConnection);
-            bound = false;
-        }
+        getActivity().unbindService(serviceConnection);
+        bound = false;
     }
 
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -119,7 +117,7 @@ public class BuildingSelectionFragment extends ListFragment {
 
             @Override
             protected List<Building> doInBackground(Void... voids) {
-                // Null reaches setCachedBuildings unchanged.
+                // Null tells showBuildings to leave the list unchanged.
                 if(!bound) {
                     return null;
                 }
@@ -136,6 +134,10 @@ public class BuildingSelectionFragment extends ListFragment {
                 // When the fragment is detached, the result is dropped because its view and
                 // activity are gone.
                 if (!isAdded()) {
+                    return;
+                }
+                if (list == null) {
+                    ((SwipeRefreshLayout)getView().findViewById(R.id.building_swiperefresh)).setRefreshing(false);
                     return;
                 }
                 // The service's list goes to setCachedBuildings and the cache-manager list to

@@ -57,6 +57,9 @@ public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanning();
+        } else if (requestCode == 100 && grantResults.length > 0) {
+            // Denied: nothing can be scanned, so the screen closes instead of asking again on resume.
+            finish();
         }
     }
 

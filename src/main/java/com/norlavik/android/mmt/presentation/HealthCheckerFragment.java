@@ -116,7 +116,10 @@ public class HealthCheckerFragment extends Fragment {
         getActivity().unregisterReceiver(statusReceiver);
         super.onStop();
         loadTask.cancel(true);
-        healthService.cancel();
+        // healthService is set only once the task has started fetching.
+        if (healthService != null) {
+            healthService.cancel();
+        }
     }
 
     private class HealthLoadTask extends AsyncTask<Void, Void, List<HealthCheckItem>> {
@@ -157,13 +160,17 @@ public class HealthCheckerFragment extends Fragment {
         protected void onCancelled() {
             super.onCancelled();
             Log.i(TAG, "Cancel Async Task");
-            healthService.cancel();
+            if (healthService != null) {
+                healthService.cancel();
+            }
         }
 
         protected void handleCancelled(List<HealthCheckItem> result) {
             super.onCancelled(result);
             Log.i(TAG, "Cancel Async Task");
-            healthService.cancel();
+            if (healthService != null) {
+                healthService.cancel();
+            }
         }
 
     }

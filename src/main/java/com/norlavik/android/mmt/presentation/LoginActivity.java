@@ -173,6 +173,10 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
             }
 
             protected LoginResult requestLogin(Void... voids) {
+                // Before the service has connected, the login fails as a request and may be retried.
+                if (toolkitService == null) {
+                    return LoginResult.REQUEST_FAILED;
+                }
                 return toolkitService.login(email, password);
             }
 

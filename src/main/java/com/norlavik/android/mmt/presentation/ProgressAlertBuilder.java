@@ -70,7 +70,10 @@ public class ProgressAlertBuilder extends AlertDialog.Builder {
 					}
 				}
 				
-				timeHandler.postDelayed(this, 1000);
+				// Ends once the dialog is dismissed or its window is gone.
+				if (progressText.isShown()) {
+					timeHandler.postDelayed(this, 1000);
+				}
 			}
 		}, 0);
 	}

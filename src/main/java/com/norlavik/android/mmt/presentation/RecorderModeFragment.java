@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class RecorderModeFragment extends Fragment implements View.OnClickListener {
 
@@ -112,6 +113,8 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
         this.host = host;
         this.indoorsSurface = surfaceFragment.getSurface();
         this.surfaceFragment = surfaceFragment;
+        // The durations are formatted as times of day in UTC, so no zone offset shifts them.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setHasOptionsMenu(true);
         this.vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         activity.a().a(true);
@@ -1018,13 +1021,13 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
         } else if (mode == Mode.ADVANCED) {
             infoText.setText(R.string.advanced_mode_description);
         } else if (mode == Mode.DRAWING_ON) {
-            infoText.setText(R.string.drawing_mode_description);
-        } else if (mode == Mode.WALKING_ON) {
-            infoText.setText(R.string.walking_mode_description);
-        } else if (mode == Mode.PREPARE_DRAWING) {
             infoText.setText(R.string.info_drawing_mode);
+        } else if (mode == Mode.WALKING_ON) {
+            infoText.setText(R.string.info_walking_mode);
+        } else if (mode == Mode.PREPARE_DRAWING) {
+            infoText.setText(R.string.drawing_mode_description);
         } else if (mode == Mode.PREPARE_WALKING) {
-            infoText.setText((R.string.info_walking_mode));
+            infoText.setText((R.string.walking_mode_description));
         }
     }
 }

@@ -265,6 +265,11 @@ public class ToolkitService extends Service
         networkManager.setDefaultApiKey(applicationApiKey);
 
         File cacheDir = AppDirs.getDirectory(this, "cache");
+        // A cache manager of an earlier selection is deleted before it is replaced.
+        if (cacheManager != null)
+        {
+            cacheManager.delete();
+        }
         cacheManager = new CacheManager(networkManager, cacheDir.getAbsolutePath());
     }
 

@@ -50,7 +50,8 @@ public class DistanceGridOverlay implements IndoorsSurfaceOverlay {
     }
 
     public void setVisible(boolean visible) {
-        DistanceGridOverlay.visible = visible;
+        // As in setDistance, a distance of zero or less keeps the grid hidden.
+        DistanceGridOverlay.visible = visible && distance > 0;
         surface.updatePainter();
     }
 

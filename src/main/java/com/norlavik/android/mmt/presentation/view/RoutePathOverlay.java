@@ -67,8 +67,8 @@ public class RoutePathOverlay implements IndoorsSurfaceOverlay {
 	public void paint(Canvas canvas, SurfaceState surfaceState) {
 		path = pathProvider.getCoordinates();
 
-		// Drawing is skipped only when there is neither a path nor an anchor.
-		if (path.isEmpty() && anchor == null)
+		// Drawing is skipped without a path; an anchor alone draws nothing.
+		if (path.isEmpty())
 			return;
 
 		long currentFloor = surfaceState.currentFloor.getLevel();
