@@ -1,7 +1,7 @@
 package com.norlavik.android.mmt.presentation;
 
 import android.content.Context;
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norlavik.library.model.Building;
-import com.google.a.b.ao;
+import com.google.common.collect.Sets;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.Set;
 
 public class BuildingListAdapter extends BaseAdapter {
-  private f<BuildingEntry> entriesById = new f<>();
+  private LongSparseArray<BuildingEntry> entriesById = new LongSparseArray<>();
   private List<BuildingEntry> entries = new LinkedList<>();
-  private Set<Building> onlineBuildings = ao.a();
-  private Set<Building> cachedBuildings = ao.a();
+  private Set<Building> onlineBuildings = Sets.newHashSet();
+  private Set<Building> cachedBuildings = Sets.newHashSet();
 
   private LayoutInflater inflater;
 
@@ -53,7 +53,7 @@ public class BuildingListAdapter extends BaseAdapter {
   }
 
   private void rebuildEntries() {
-    this.entriesById.c();
+    this.entriesById.clear();
     this.entries.clear();
 
     for (Building building : onlineBuildings) {
@@ -84,14 +84,14 @@ public class BuildingListAdapter extends BaseAdapter {
   }
 
   private void addEntry(Building building, boolean online, boolean cached) {
-    BuildingEntry entry = entriesById.a(building.getId());
+    BuildingEntry entry = entriesById.get(building.getId());
     if (entry == null) {
       entry = new BuildingEntry();
       entry.building = building;
       entry.online = online;
       entry.cached = cached;
 
-      entriesById.b(building.getId(), entry);
+      entriesById.put(building.getId(), entry);
       this.entries.add(entry);
     } else {
       entry.online |= online;
@@ -101,10 +101,10 @@ public class BuildingListAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    android.widget.RelativeLayout layout = (android.widget.RelativeLayout) convertView;
+    RelativeLayout layout = (RelativeLayout) convertView;
 
     if (layout == null) {
-      layout = (android.widget.RelativeLayout) inflater.inflate(android.R.layout.simple_list_item_2, null);
+      layout = (RelativeLayout) inflater.inflate(android.R.layout.simple_list_item_2, null);
     }
 
     BuildingEntry entry = this.entries.get(position);

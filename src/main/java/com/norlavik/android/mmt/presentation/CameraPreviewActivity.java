@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
     public static String barcodeExtra = "barcode";
@@ -39,7 +40,7 @@ public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
     }
 
     private void requestCameraPermission() {
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA}, 100);
         } else {

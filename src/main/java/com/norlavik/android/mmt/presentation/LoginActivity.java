@@ -24,7 +24,7 @@ import com.norlavik.android.mmt.service.LocalBinder;
 import com.norlavik.android.mmt.service.ToolkitService;
 import com.norlavik.android.mmt.settings.SettingsStore;
 import com.norlavik.locator.LoginResult;
-import com.google.a.a.m;
+import com.google.common.base.Strings;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 
@@ -187,7 +187,7 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
                         SettingsStore.setUser(LoginActivity.this, email);
                         SettingsStore.setPassword(LoginActivity.this, password);
 
-                        if (!m.a(apiKey)) {
+                        if (!Strings.isNullOrEmpty(apiKey)) {
                             SettingsStore.setApiKey(LoginActivity.this, apiKey);
                             toolkitService.selectApplication(apiKey);
                         }
@@ -224,7 +224,7 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
                 errorMsg += "No valid e-mail entered\n";
                 email = "";
             }
-            if (!m.a(apiKey) && !isValidUuid(apiKey)) {
+            if (!Strings.isNullOrEmpty(apiKey) && !isValidUuid(apiKey)) {
                 errorMsg += "No valid API Key entered\n";
                 apiKey = "";
             }

@@ -37,7 +37,7 @@ import com.norlavik.locator.Suggestion;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.surface.library.IndoorsSurface;
 import com.norlavik.surface.library.SurfaceState;
-import com.google.a.h.a.s;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -757,14 +757,14 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
         if (!routingEnabled) {
             return;
         }
-        routingHelper.updateHeatmaps().a(new Runnable() {
+        routingHelper.updateHeatmaps().addListener(new Runnable() {
             @Override
             public void run() {
                 double[][] heatmap = routingHelper.getHeatmap(surfaceState.currentFloor.getLevel());
                 routeOverlay.setValues(heatmap, routingHelper.getHeatmapGranularity());
                 indoorsSurface.updatePainter();
             }
-        }, s.a());
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -31,7 +31,7 @@ import com.norlavik.android.mmt.settings.SettingsStore;
 import com.norlavik.locator.LocatorParams;
 import com.norlavik.reset.AppResetter;
 import com.norlavik.surface.library.IndoorsSurface;
-import com.google.a.h.a.j;
+import com.google.common.util.concurrent.FutureCallback;
 
 import java.util.List;
 import java.util.Locale;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SettingsFragment extends Fragment implements View.OnClickListener, j<Object> {
+public class SettingsFragment extends Fragment implements View.OnClickListener, FutureCallback<Object> {
 
     private final static Logger logger = LoggerFactory.getLogger(new Object(){}.getClass().getEnclosingClass());
 
@@ -486,13 +486,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
   }
 
   @Override
-  public void a(Object result) {
+  public void onSuccess(Object result) {
     SettingsStore.clear(getActivity());
     restartApp();
   }
 
   @Override
-  public void a(Throwable t) {
+  public void onFailure(Throwable t) {
     showToast("Failed to reset to defaults");
 
     logger.error("Failed to reset to defaults", t);

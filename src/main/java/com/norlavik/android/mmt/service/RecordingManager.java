@@ -34,10 +34,10 @@ import com.norlavik.position.PositionProvider;
 import com.norlavik.service.DeviceInfo;
 import com.norlavik.service.UidProvider;
 import com.norlavik.shared.Coordinate;
-import com.google.a.h.a.q;
-import com.google.a.h.a.s;
-import com.google.a.h.a.t;
-import com.google.a.h.a.u;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -82,7 +82,7 @@ public class RecordingManager
     private Scanner wifiScanner;
     private Scanner beaconScanner;
     private InputSource inputSource;
-    private final q executor;
+    private final ListeningExecutorService executor;
     private Handler uiHandler;
     private final String phoneId;
 
@@ -97,9 +97,9 @@ public class RecordingManager
 
         PackageManager packageManager = toolkitService.getPackageManager();
 
-        executor = s.a(
+        executor = MoreExecutors.listeningDecorator(
             Executors.newCachedThreadPool(
-                new u().a("WorkerExecutor").a(true).a()
+                new ThreadFactoryBuilder().setNameFormat("WorkerExecutor").setDaemon(true).build()
             )
         );
         // The WiFi scanner exists only on devices with the WiFi feature and starts at once;
@@ -359,32 +359,32 @@ public class RecordingManager
             return arr;
         }
 
-        public t<Void> updateHeatmaps()
+        public SettableFuture<Void> updateHeatmaps()
         {
             // Completed on the background thread, and only after updateHeatmaps returns normally.
-            final t<Void> future = t.h();
+            final SettableFuture<Void> future = SettableFuture.create();
             uiHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     buildingInfo.updateHeatmaps();
-                    future.a((Void) null);
+                    future.set(null);
                 }
             });
             return future;
         }
 
-        public t<Void> fetchRecordingData()
+        public SettableFuture<Void> fetchRecordingData()
         {
-            final t<Void> future = t.h();
+            final SettableFuture<Void> future = SettableFuture.create();
             uiHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     buildingInfo.fetchRecordingData();
-                    future.a((Void) null);
+                    future.set(null);
                 }
             });
 

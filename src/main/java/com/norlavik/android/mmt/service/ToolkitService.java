@@ -31,9 +31,9 @@ import com.norlavik.service.BuildingReader;
 import com.norlavik.service.UidProvider;
 import com.norlavik.service.util.BuildingConverter;
 import com.norlavik.service.util.NotificationFactory;
-import com.google.a.a.k;
-import com.google.a.a.m;
-import com.google.a.b.ab;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.Collections;
@@ -212,14 +212,14 @@ public class ToolkitService extends Service
         String username = SettingsStore.getEmail(this);
         String password = SettingsStore.getPassword(this);
 
-        if (!m.a(username) && !m.a(password))
+        if (!Strings.isNullOrEmpty(username) && !Strings.isNullOrEmpty(password))
         {
             setCredentials(username, password);
         }
 
         String apiKey = SettingsStore.getApiKey(this);
 
-        if (!m.a(apiKey))
+        if (!Strings.isNullOrEmpty(apiKey))
         {
             selectApplication(apiKey);
         }
@@ -243,7 +243,7 @@ public class ToolkitService extends Service
 
     public List<ApplicationInfo> getApplications()
     {
-        final List<ApplicationInfo> result = ab.a();
+        final List<ApplicationInfo> result = Lists.newArrayList();
 
         // Each native entry is copied into an ApplicationInfo, so the returned list holds no
         // reference to the vector.
@@ -279,9 +279,9 @@ public class ToolkitService extends Service
      */
     public List<com.norlavik.library.model.Building> getBuildings()
     {
-        k.a(username, "No credentials available");
-        k.a(password, "No credentials available");
-        k.a(apiKey, "No credentials available");
+        Preconditions.checkNotNull(username, "No credentials available");
+        Preconditions.checkNotNull(password, "No credentials available");
+        Preconditions.checkNotNull(apiKey, "No credentials available");
 
         if (cacheManager.refreshBuildings() != CacheManagerStatus.SUCCESS)
         {
@@ -462,7 +462,7 @@ public class ToolkitService extends Service
      */
     public void resetSession()
     {
-        k.a(!m.a(apiKey), "No application selected");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(apiKey), "No application selected");
 
         cacheManager.delete();
         cacheManager = null;

@@ -25,7 +25,7 @@ import com.norlavik.android.mmt.presentation.HealthCheckerFragment;
 import com.norlavik.android.mmt.service.health.check.CheckStatus;
 import com.norlavik.android.mmt.service.health.model.HealthCheckItem;
 import com.norlavik.android.mmt.service.health.model.HealthLevel;
-import com.google.a.b.ab;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class HealthCheckerAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private HealthCheckerFragment fragment;
 	private boolean needsPermission = false;
-	private List<HealthCheckItem> items = ab.a();
+	private List<HealthCheckItem> items = Lists.newArrayList();
 
 	public HealthCheckerAdapter(HealthCheckerFragment healthCheckerFragment) {
 		fragment = healthCheckerFragment;

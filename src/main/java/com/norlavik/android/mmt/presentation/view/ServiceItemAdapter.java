@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norlavik.android.mmt.service.ToolkitService;
-import com.google.a.b.ab;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ServiceItemAdapter extends BaseAdapter {
 
 	private final LayoutInflater inflater;
 
-	private List<ToolkitService.ApplicationInfo> items = ab.a();
+	private List<ToolkitService.ApplicationInfo> items = Lists.newArrayList();
 
 	public ServiceItemAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
