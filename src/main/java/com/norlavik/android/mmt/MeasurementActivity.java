@@ -29,7 +29,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.norlavik.android.mmt.presentation.BuildingSelectionActivity;
 import com.norlavik.android.mmt.presentation.CroutonHelper;
 import com.norlavik.android.mmt.presentation.CustomProgressDialog;
@@ -68,6 +69,8 @@ import com.norlavik.surface.library.SurfaceState;
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.util.List;
@@ -202,10 +205,10 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         }
         ft.commit();
 
-        l core = new l.a_2().a(false).a();
+        CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
 
         // Initialize crash reporting.
-        a.a.a.a.c.a(this, new com.crashlytics.android.a_2.a_3().a(core).a());
+        Fabric.with(this, new Crashlytics.Builder().core(core).build());
 
         pinpointView = (ImageView) findViewById(R.id.crosshair_pinpoint);
         // With centre gravity in a FrameLayout, a bottom margin lifts the view by that amount.

@@ -1,31 +1,29 @@
 // Plain stand-in for the crash-reporting service's core (a service that is not rebuilt): its builder
 // only keeps the disabled flag, so the app's init runs.
-package com.crashlytics.android.c;
+package com.crashlytics.android.core;
 
-public class l
+public class CrashlyticsCore
 {
     public final boolean disabled;
 
-    l(boolean disabled)
+    CrashlyticsCore(boolean disabled)
     {
         this.disabled = disabled;
     }
 
-    public static class a_2
+    public static class Builder
     {
         private boolean disabled;
 
-        /** disabled */
-        public a_2 a(boolean disabled)
+        public Builder disabled(boolean disabled)
         {
             this.disabled = disabled;
             return this;
         }
 
-        /** build */
-        public l a()
+        public CrashlyticsCore build()
         {
-            return new l(disabled);
+            return new CrashlyticsCore(disabled);
         }
     }
 }

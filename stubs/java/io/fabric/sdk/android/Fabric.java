@@ -1,14 +1,13 @@
 // Plain stand-in for the crash-reporting SDK's entry point (a service that is not rebuilt): init
 // sends nothing.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class c
+public class Fabric
 {
-    /** with(Context, Kit...) */
-    public static c a(Context context, Object... kits)
+    public static Fabric with(Context context, Object... kits)
     {
-        return new c();
+        return new Fabric();
     }
 }
