@@ -43,6 +43,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import me.dm7.barcodescanner.core.CameraPreview;
+import me.dm7.barcodescanner.core.CameraWrapper;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
@@ -416,14 +420,23 @@ public class HealthSettingsJobsTest
         assertTrue(denied.isFinishing());
 
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
 
         CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, scan.intent).setup().get();
-        View scanner = ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-        Camera camera = ReflectionHelpers.getField(scanner, "camera");
-        shadowOf(camera).invokePreviewCallback(frame(null));
+        // The scanner opens the camera on its own thread, then adds its preview. Robolectric's surface holder has
+        // no Surface, so the preview is shown here as a device's surfaceChanged shows it.
+        ViewGroup scanner = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> scanner.getChildCount() > 1);
+        CameraPreview surface = (CameraPreview) scanner.getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        surface.showCameraPreview();
+        Camera camera = ((CameraWrapper) ReflectionHelpers.getField(scanner, "mCameraWrapper")).mCamera;
+        shadowOf(camera).invokePreviewCallback(frame(camera, null));
         idle();
         assertFalse(preview.isFinishing());
-        shadowOf(camera).invokePreviewCallback(frame(apiKey));
+        shadowOf(camera).invokePreviewCallback(frame(camera, apiKey));
         idle();
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
@@ -434,21 +447,23 @@ public class HealthSettingsJobsTest
                 shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A 640 x 480 NV21 preview frame, white, with the text as a QR code in it when not null. */
-    private static byte[] frame(String text) throws Exception
+    /** An NV21 frame of the camera's preview size, white, with the text as a QR code in its centre when not null. */
+    private static byte[] frame(Camera camera, String text) throws Exception
     {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
         if (text != null)
         {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-            for (int y = 0; y < 300; y++)
+            int side = Math.min(size.width, size.height) / 2;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            for (int y = 0; y < side; y++)
             {
-                for (int x = 0; x < 300; x++)
+                for (int x = 0; x < side; x++)
                 {
                     if (code.get(x, y))
                     {
-                        nv21[(y + 90) * 640 + x + 170] = 0;
+                        nv21[(y + (size.height - side) / 2) * size.width + x + (size.width - side) / 2] = 0;
                     }
                 }
             }

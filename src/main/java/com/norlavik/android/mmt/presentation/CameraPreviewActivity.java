@@ -10,15 +10,19 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class CameraPreviewActivity extends Activity implements ZXingScannerView.ResultHandler {
     public static String barcodeExtra = "barcode";
-    private b.a.a.b.c scannerView;
+    private ZXingScannerView scannerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        scannerView = new b.a.a.b.c(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
     }
 
@@ -35,7 +39,7 @@ public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
 
     private void startScanning() {
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
         scannerView.setAutoFocus(true);
     }
 
@@ -51,7 +55,7 @@ public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -65,9 +69,9 @@ public class CameraPreviewActivity extends Activity implements b.a.a.b.c.a_2 {
     }
 
     @Override
-    public void a(b.a.a.b.b_2 rawResult) {
+    public void handleResult(Result rawResult) {
         Intent intent = new Intent();
-        intent.putExtra(barcodeExtra, rawResult.a());
+        intent.putExtra(barcodeExtra, rawResult.getText());
         setResult(RESULT_OK, intent);
         finish();
     }
