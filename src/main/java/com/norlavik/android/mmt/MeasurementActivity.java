@@ -161,9 +161,9 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         buildingName = extras.getString("EXTRA_BUILDING_NAME");
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(buildingName);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(buildingName);
 
         // Without a positive building id and a non-empty API key, only the error dialog is shown
         // and the rest of setup is skipped.
@@ -182,9 +182,9 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
                 // top, the action bar and menu are restored.
                 int lastBackStack = fragmentManager.getBackStackEntryCount() - 1;
                 if (fragmentManager.getBackStackEntryAt(lastBackStack).getName().equals("recorder_mode_fragment")) {
-                    actionBar.c(true);
-                    actionBar.a(true);
-                    actionBar.a(buildingName);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setTitle(buildingName);
                     rebuildOptionsMenu();
                 }
             }
@@ -246,7 +246,7 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
                 }
             }
         });
-        actionBar.a(buildingName);
+        actionBar.setTitle(buildingName);
 
         progressDialog = new CustomProgressDialog(this);
 
@@ -815,9 +815,9 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
 
     public void updateActionBar() {
         ActionBar ab = getSupportActionBar();
-        ab.a(buildingName);
-        ab.c(true);
-        ab.a(true);
+        ab.setTitle(buildingName);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     private boolean isNotRecording() {

@@ -160,7 +160,7 @@ public class HealthSettingsJobsTest
         activity.findViewById(R.id.health_status_indicator).performClick();
         settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> activity.findViewById(R.id.list_health) != null
                 && ((ListView) activity.findViewById(R.id.list_health)).getAdapter().getCount() == 6);
-        return activity.findViewById(R.id.list_health);
+        return (ListView) activity.findViewById(R.id.list_health);
     }
 
     private static boolean shows(ImageView view, int drawable)
@@ -174,7 +174,7 @@ public class HealthSettingsJobsTest
     {
         healthyDevice();
         final MeasurementActivity activity = openBuilding();
-        final ImageView indicator = activity.findViewById(R.id.health_status_indicator);
+        final ImageView indicator = (ImageView) activity.findViewById(R.id.health_status_indicator);
         final View addPoint = activity.findViewById(R.id.drawing_mode_add_position_button);
         settle(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, () -> shows(indicator, R.drawable.green_checkmark));
         assertTrue(addPoint.isEnabled());
@@ -379,7 +379,7 @@ public class HealthSettingsJobsTest
         idle();
         activity.findViewById(R.id.eula).performClick();
         idle();
-        ListView licences = activity.findViewById(android.R.id.list);
+        ListView licences = (ListView) activity.findViewById(android.R.id.list);
         int position = -1;
         for (int i = 0; i < licences.getAdapter().getCount(); i++)
         {
@@ -391,7 +391,7 @@ public class HealthSettingsJobsTest
         licences.performItemClick(null, position, position);
         idle();
 
-        assertEquals("Android Dependencies", activity.getActionBar().getTitle().toString());
+        assertEquals("Android Dependencies", activity.getSupportActionBar().getTitle().toString());
         ViewGroup scroll = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         String text = ((TextView) scroll.getChildAt(0)).getText().toString();
         for (String library : new String[] {"Android Support Library 25.3.1", "Crouton 1.8.5", "Guava", "ZXing", "SLF4J"})

@@ -76,12 +76,12 @@ public class StartApp
     public void start() throws IOException
     {
         host(new File("stubs/server"));
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        System.out.println("Screen: " + activity.getActionBar().getTitle());
+        System.out.println("Screen: " + activity.getSupportActionBar().getTitle());
         for (int id : new int[] {R.id.email, R.id.password, R.id.login_button})
         {
-            TextView view = activity.findViewById(id);
+            TextView view = (TextView) activity.findViewById(id);
             System.out.println("  " + activity.getResources().getResourceEntryName(id) + ": \""
                     + view.getText() + "\" hint \"" + view.getHint() + "\" enabled " + view.isEnabled());
         }

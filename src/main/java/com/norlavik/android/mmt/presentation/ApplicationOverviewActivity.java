@@ -60,9 +60,9 @@ public class ApplicationOverviewActivity extends AppCompatActivity {
         }, ServiceBinder.BindTrigger.CREATE_DESTROY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_application_overview);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(false);
-        getSupportActionBar().a(R.string.applications_title);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.applications_title);
         String apiKey = SettingsStore.getApiKey(this);
         // A stored key skips this screen. The rest of setup is left out, so adapter and
         // swipeRefresh stay null.
@@ -101,7 +101,7 @@ public class ApplicationOverviewActivity extends AppCompatActivity {
                         // settings opened is rebuilt here, with the same two menus as
                         // onCreateOptionsMenu.
                         if (fragmentManager.getBackStackEntryCount() == 0) {
-                            getSupportActionBar().a(R.string.applications_title);
+                            getSupportActionBar().setTitle(R.string.applications_title);
                             getMenuInflater().inflate(R.menu.application_selection_menu, optionsMenu);
                             getMenuInflater().inflate(R.menu.overlay_menu, optionsMenu);
                         }

@@ -32,9 +32,9 @@ public class BuildingSelectionActivity extends AppCompatActivity implements Buil
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buildings);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.buildings_title);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.buildings_title);
         // setupAdapter does nothing until the fragment's own service connection has set bound. The
         // connection callback calls it again.
         fragment = (BuildingSelectionFragment)getSupportFragmentManager().findFragmentById(R.id.building_fragment_in_activity);
@@ -56,9 +56,9 @@ public class BuildingSelectionActivity extends AppCompatActivity implements Buil
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         if (BuildingSelectionActivity.this.fragmentManager.getBackStackEntryCount() == 0) {
-                            getSupportActionBar().c(true);
-                            getSupportActionBar().a(true);
-                            getSupportActionBar().a(R.string.buildings_title);
+                            getSupportActionBar().setHomeButtonEnabled(true);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                            getSupportActionBar().setTitle(R.string.buildings_title);
                             getMenuInflater().inflate(R.menu.overlay_menu, optionsMenu);
                         }
                     }

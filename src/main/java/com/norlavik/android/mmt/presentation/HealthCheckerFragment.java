@@ -106,9 +106,9 @@ public class HealthCheckerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AppCompatActivity) getActivity()).a().a(R.string.health_checker);
-        ((AppCompatActivity) getActivity()).a().c(false);
-        ((AppCompatActivity) getActivity()).a().a(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.health_checker);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override

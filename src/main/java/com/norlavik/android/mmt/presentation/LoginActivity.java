@@ -81,9 +81,9 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
             openOverview();
         }
 
-        a().c(false);
-        a().a(false);
-        a().a(R.string.app_name);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.app_name);
 
         View description = findViewById(R.id.login_description);
         description.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public final class LoginActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onBackStackChanged() {
                 if (fragmentManager.getBackStackEntryCount() == 0) {
-                    a().a(R.string.app_name);
+                    getSupportActionBar().setTitle(R.string.app_name);
                     getMenuInflater().inflate(R.menu.login_menu, optionsMenu);
                 }
 

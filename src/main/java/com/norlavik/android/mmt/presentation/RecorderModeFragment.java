@@ -117,8 +117,8 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setHasOptionsMenu(true);
         this.vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        activity.a().a(true);
-        activity.a().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         this.surfaceState = indoorsSurface.surfaceState;
         routingEnabled = false;
         routeOverlayAdded = false;

@@ -205,9 +205,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	public void onResume() {
 		super.onResume();
 
-		((AppCompatActivity)getActivity()).a().a(R.string.settings);
-		((AppCompatActivity)getActivity()).a().c(false);
-		((AppCompatActivity)getActivity()).a().a(false);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.settings);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	  }
 
       if (v.getId() == R.id.eula) {
-		  ((AppCompatActivity)getActivity()).a().a(getString(R.string.licenses));
+		  ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.licenses));
 
 		  FragmentTransaction ftrans = getActivity().getSupportFragmentManager().beginTransaction();
 		  LicenseListFragment legalnotesfragment = (LicenseListFragment) getActivity().getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.licenses));

@@ -42,7 +42,7 @@ public class LicenseDetailFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        ((AppCompatActivity) getActivity()).a().a(getArguments().getString("extra_license_name"));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getArguments().getString("extra_license_name"));
     }
 
     private String readAsset(String path)

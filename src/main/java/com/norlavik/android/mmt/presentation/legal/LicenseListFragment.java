@@ -85,7 +85,7 @@ public class LicenseListFragment extends ListFragment
     public void onResume()
     {
 		super.onResume();
-		((AppCompatActivity) getActivity()).a().a(R.string.licenses);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.licenses);
 	}
 
 }
