@@ -73,7 +73,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: health checker, settings, licences and QR scan. */
+/** Health checker, settings, licences and QR scan. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSettingsJobsTest
 {
@@ -168,7 +168,7 @@ public class HealthSettingsJobsTest
         return shadowOf(view.getDrawable()).getCreatedFromResId() == drawable;
     }
 
-    /** Job 1: the indicator follows the checks, critical checks lock the recorder, the checker lists them. */
+    /** The indicator follows the checks, critical checks lock the recorder, the checker lists them. */
     @Test
     public void healthIndicatorAndChecker() throws Exception
     {
@@ -234,7 +234,7 @@ public class HealthSettingsJobsTest
         assertNull(activity.findViewById(R.id.list_health));
     }
 
-    /** Job 1b (issue 9): "Grant permission" asks with code 300; a denial shows a toast, a grant reloads the checks. */
+    /** "Grant permission" asks with code 300; a denial shows a toast, a grant reloads the checks. */
     @Test
     public void grantLocationPermissionFromHealthChecker() throws Exception
     {
@@ -321,7 +321,7 @@ public class HealthSettingsJobsTest
         }
     }
 
-    /** Job 2: the grid-size dialog, a stored setting, the hidden settings and reset to defaults. */
+    /** The grid-size dialog, a stored setting, the hidden settings and reset to defaults. */
     @Test
     public void settingsScreen() throws Exception
     {
@@ -369,7 +369,7 @@ public class HealthSettingsJobsTest
         return Arrays.asList(labels);
     }
 
-    /** Job 3: settings, legal notes, a licence shows its text under its title. */
+    /** Settings, legal notes, a licence shows its text under its title. */
     @Test
     public void licenceText() throws Exception
     {
@@ -400,7 +400,7 @@ public class HealthSettingsJobsTest
         }
     }
 
-    /** Job 4: scan opens the camera; a frame without a code returns nothing, a QR key selects the application. */
+    /** Scan opens the camera; a frame without a code returns nothing, a QR key selects the application. */
     @Test
     public void qrScanSelectsApplication() throws Exception
     {

@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: record a path, advanced mode, upload, coverage overlay, on the measurement screen. */
+/** Record a path, advanced mode, upload, coverage overlay, on the measurement screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest
 {

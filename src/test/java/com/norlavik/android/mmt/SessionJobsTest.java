@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-/** The session jobs of issue 3: log in, choose an application, choose a building, load it. */
+/** The session jobs: log in, choose an application, choose a building, load it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: see the map, choose a floor, zoom and pan, on the measurement screen. */
+/** See the map, choose a floor, zoom and pan, on the measurement screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceJobsTest
 {
