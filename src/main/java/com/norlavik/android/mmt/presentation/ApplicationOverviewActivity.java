@@ -122,8 +122,7 @@ public class ApplicationOverviewActivity extends AppCompatActivity {
                 if (!binding.isConnected()) {
                     return null;
                 }
-                List<ApplicationInfo> applications = toolkit.getApplications();
-                return applications;
+                return toolkit.getApplications();
             }
 
             @Override

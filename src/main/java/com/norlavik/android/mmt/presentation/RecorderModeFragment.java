@@ -832,9 +832,9 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
     private void updateButtons() {
         int pointCount = (coordinates != null) ? coordinates.size() : 0;
         updateForMode(pointCount);
-        pathOverlay.setFollowingUser((mode == Mode.WALKING_ON));
-        activity.setRadioRecordingActive((mode == Mode.WALKING_ON));
-        activity.setStepRecordingActive((mode == Mode.DRAWING_ON));
+        pathOverlay.setFollowingUser(mode == Mode.WALKING_ON);
+        activity.setRadioRecordingActive(mode == Mode.WALKING_ON);
+        activity.setStepRecordingActive(mode == Mode.DRAWING_ON);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class RecorderModeFragment extends Fragment implements View.OnClickListen
         } else if (mode == Mode.PREPARE_DRAWING) {
             infoText.setText(R.string.drawing_mode_description);
         } else if (mode == Mode.PREPARE_WALKING) {
-            infoText.setText((R.string.walking_mode_description));
+            infoText.setText(R.string.walking_mode_description);
         }
     }
 }

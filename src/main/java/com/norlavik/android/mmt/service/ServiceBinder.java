@@ -71,7 +71,7 @@ public class ServiceBinder
         return bind(activity, serviceClass, callback, BindTrigger.START_STOP);
     }
 
-    private static final String TAG = "com.norlavik.android.mmt.service.c";
+    private static final String TAG = ServiceBinder.class.getSimpleName();
 
     /**
      * Only lifecycle events after this call are seen. Call it before the event matching

@@ -154,31 +154,27 @@ public class ToolkitService extends Service
     {
         super.onCreate();
 
+        // The server instance must be set before the base URL below is built from it.
+        Initializer.init();
+        LocatorParams.setKServerInstance(SettingsStore.getServerInstance(this));
+
+        File baseMmtDir = AppDirs.getDirectory(this, "mmt");
+        if (sharedNetworkProvider != null)
         {
-            {
-                // The server instance must be set before the base URL below is built from it.
-                Initializer.init();
-                LocatorParams.setKServerInstance(SettingsStore.getServerInstance(this));
-
-                File baseMmtDir = AppDirs.getDirectory(this, "mmt");
-                if (sharedNetworkProvider != null)
-                {
-                    networkProvider = sharedNetworkProvider;
-                }
-                else
-                {
-                    networkProvider = new AndroidNetworkProvider(getApplicationContext());
-                }
-                networkManager = new NetworkManager(baseMmtDir.getAbsolutePath());
-
-                // The provider is attached before any defaults are set on the manager.
-                networkManager.init(networkProvider);
-                networkManager.setDefaultBaseUrl(String.format("https://%s.locator.example:443/locator/rest/", LocatorParams.getKServerInstance()));
-                networkManager.setDefaultUID(String.valueOf(UidProvider.getInstance(this).getUid()));
-
-                toolkit = new Toolkit(networkManager);
-            }
+            networkProvider = sharedNetworkProvider;
         }
+        else
+        {
+            networkProvider = new AndroidNetworkProvider(getApplicationContext());
+        }
+        networkManager = new NetworkManager(baseMmtDir.getAbsolutePath());
+
+        // The provider is attached before any defaults are set on the manager.
+        networkManager.init(networkProvider);
+        networkManager.setDefaultBaseUrl(String.format("https://%s.locator.example:443/locator/rest/", LocatorParams.getKServerInstance()));
+        networkManager.setDefaultUID(String.valueOf(UidProvider.getInstance(this).getUid()));
+
+        toolkit = new Toolkit(networkManager);
 
         backgroundThread = new HandlerThread(ToolkitService.class.getSimpleName() + "-background");
         backgroundThread.start();
