@@ -485,11 +485,11 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         }
     }
 
-    private void showDebugDialog(long meters) {
+    private void showDistanceGrid(long millimeters) {
         DistanceGridOverlay overlay = DistanceGridOverlay.getInstance(this, indoorsSurface);
-        overlay.setDistance(meters);
+        overlay.setDistance(millimeters);
         // A distance of zero or less hides the grid overlay.
-        overlay.setVisible(meters > 0);
+        overlay.setVisible(millimeters > 0);
     }
     
     private void showSettings() {
@@ -685,7 +685,7 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
         // The request flag is cleared once loaded; buildingLoaded alone now blocks further loads.
         buildingLoadRequested = false;
         setUpSurface();
-        showDebugDialog(SettingsStore.getGridOverlayRecording(this));
+        showDistanceGrid(SettingsStore.getGridOverlayRecording(this));
 
         surfaceState.lastFloorLevelSelectedByLibrary = Integer.MIN_VALUE;
         surfaceState.setBuilding(aBuilding);

@@ -446,15 +446,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     alert.show();
   }
 
-  private void applyGridSize(long gridSizeCentimeters) {
+  private void applyGridSize(long gridSizeMillimeters) {
     IndoorsSurface surface = null;
     FragmentActivity activity = getActivity();
     if (activity instanceof MeasurementActivity) {
       surface = ((MeasurementActivity)activity).getIndoorsSurface();
     }
     DistanceGridOverlay gridOverlay = DistanceGridOverlay.getInstance(getActivity(), surface);
-    gridOverlay.setDistance(gridSizeCentimeters);
-    gridOverlay.setVisible(gridSizeCentimeters > 0);
+    gridOverlay.setDistance(gridSizeMillimeters);
+    gridOverlay.setVisible(gridSizeMillimeters > 0);
 
   }
 
@@ -475,9 +475,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     return labels;
   }
 
-  private int indexOfGridSize(int gridSizeCentimeters){
+  private int indexOfGridSize(int gridSizeMillimeters){
     for (int i = 0; i<gridSizes.length; i++) {
-      if (gridSizes[i] == gridSizeCentimeters) {
+      if (gridSizes[i] == gridSizeMillimeters) {
         return i;
       }
     }

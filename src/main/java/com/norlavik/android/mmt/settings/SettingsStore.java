@@ -35,11 +35,8 @@ public class SettingsStore {
         return readString(context, "indoors.password", null);
     }
 
-    /**
-     * The parameter name does not match the key; the value is stored under "indoors.user".
-     */
-    public static void setUser(Context context, String apiKey) {
-        writeString(context, "indoors.user", apiKey);
+    public static void setUser(Context context, String user) {
+        writeString(context, "indoors.user", user);
     }
 
     public static String getUser(Context context) {
