@@ -289,8 +289,8 @@ public class MeasurementActivity extends AppCompatActivity implements FloorSelec
     }
 
     /**
-     * Both preconditions come from callbacks that can arrive in either order (service bind at 139,
-     * menu creation at 347), so each calls this. The two flags keep it to a single load request.
+     * Both preconditions come from callbacks that can arrive in either order (the service bind,
+     * the menu's creation), so each calls this. The two flags keep it to a single load request.
      * buildingLoaded needs the menu for refreshUploadMenu, which is why the menu must exist first.
      */
     private void loadBuildingIfReady() {
