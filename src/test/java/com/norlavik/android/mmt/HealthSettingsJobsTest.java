@@ -394,7 +394,8 @@ public class HealthSettingsJobsTest
         assertEquals("Android Dependencies", activity.getSupportActionBar().getTitle().toString());
         ViewGroup scroll = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         String text = ((TextView) scroll.getChildAt(0)).getText().toString();
-        for (String library : new String[] {"Android Support Library 25.3.1", "Crouton 1.8.5", "Guava", "ZXing", "SLF4J"})
+        for (String library : new String[] {"Android Support Library 25.3.1", "Crouton 1.8.5", "Guava", "ZXing core", "ZXing Scanner View 1.9.8",
+                "SLF4J"})
         {
             assertTrue(library + " not listed", text.contains(library));
         }
